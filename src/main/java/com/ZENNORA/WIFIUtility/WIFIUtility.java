@@ -240,6 +240,7 @@ public class WIFIUtility  {
 		
 		Thread connectWifiThread = new Thread() {
 		    public void run() {
+				boolean fg_Busy = mWifiBusy;
 				boolean fg_Sts = wifi_ConnectOn(0);
 				if (fg_Sts != true) {
 					try {
@@ -249,7 +250,10 @@ public class WIFIUtility  {
 				} else {
 					wifi_SendCmd("get inseltx0");
 				}
-				wifi_ConnectOff();								
+				// busy: another connection holds the socket, so leave it open
+				if (fg_Sts == true || fg_Busy == false) {
+					wifi_ConnectOff();								
+				}
 				if (fg_Sts == true) {
 					f_wifi_fireconnected();
 				} else {
@@ -269,6 +273,7 @@ public class WIFIUtility  {
 		String strAck = null;
 		int rRetryCnt;
 		boolean fg_Sts;
+		boolean fg_Busy = mWifiBusy;
 		
 		// a "rx:" prefix routes the command to the RX device
 		if (strCommand.indexOf("rx:") != -1) {
@@ -295,10 +300,11 @@ public class WIFIUtility  {
 			}
 			wifi_ConnectOff();
 		} else {
-			wifi_ConnectOff();
-			if (mWifiBusy) {
+			// busy: another connection holds the socket, so leave it open
+			if (fg_Busy) {
 				strAck = "Busy";
 			} else {
+				wifi_ConnectOff();
 				strAck = "Error";
 			}
 		}

@@ -88,6 +88,14 @@ public class WIFIUtilityTest {
 		wifi.wifi_DoConnect("127.0.1.1", 22100, "127.0.1.2", 22101);
 		await(WIFIUtility.ACTION_CONNSTATE_CONNECTED);
 
+		// a check while another connection holds the busy flag leaves that connection open
+		assertTrue(wifi.wifi_ConnectOn(0));
+		wifi.wifi_DoConnect("127.0.1.1", 22100, "127.0.1.2", 22101);
+		await(WIFIUtility.ACTION_CONNSTATE_DISCONNECTED);
+		assertEquals("inseltx0 0", wifi.wifi_SendCmd("get inseltx0"));
+		wifi.wifi_ConnectOff();
+
+		received.clear();
 		wifi.wifi_DoConnect("127.0.1.3", 22100, "127.0.1.2", 22101);
 		Intent disconnected = await(WIFIUtility.ACTION_CONNSTATE_DISCONNECTED);
 		assertEquals("Connection refused", disconnected.getStringExtra(WIFIUtility.ACTION_CONNSTATE_DISCONNECTED_KEY));
@@ -103,6 +111,12 @@ public class WIFIUtilityTest {
 		assertEquals("inseltx0 1", wifi.wifi_DoCmd("get inseltx0"));
 		assertEquals("mute off", wifi.wifi_DoCmd("rx:get mute"));
 		assertEquals("Error", wifi.wifi_DoCmd("get mute"));
+
+		// while another connection holds the busy flag, a command is refused and leaves it open
+		assertTrue(wifi.wifi_ConnectOn(0));
+		assertEquals("Busy", wifi.wifi_DoCmd("get inseltx0"));
+		assertEquals("inseltx0 1", wifi.wifi_SendCmd("get inseltx0"));
+		wifi.wifi_ConnectOff();
 
 		received.clear();
 		wifi.wifi_DoConnect("127.0.2.1", 22200, "127.0.2.3", 22201);
