@@ -14,7 +14,7 @@ public class WIFIUtility  {
 	
 	private static WIFIUtility mMe = null;
 	private static Context mContext = null;
-	private int mAotoIP_Val;
+	private int mAutoIP_Val;
 	
 	private Socket mWifiClient = null;
 	private InetSocketAddress mIsa = null;
@@ -362,7 +362,7 @@ public class WIFIUtility  {
 	
 	
 	public void wifi_AutoIP(final int ipAddress, final int ipPort, final int ipPortRX) {
-		mAotoIP_Val = ipAddress;		
+		mAutoIP_Val = ipAddress;		
 		mIPPort = ipPort;
 		mIPPortRX = ipPortRX;
 		Thread connectWifiThread = new Thread() {
@@ -385,10 +385,10 @@ public class WIFIUtility  {
 				fg_RXOK = false;
 				// The lowest byte becomes the first octet, so 0x0403020A starts the search from
 				// 10.2.3.4.
-				addr_Byte1 = (mAotoIP_Val & 0x000000ff);
-				addr_Byte2 = (mAotoIP_Val>>8)& 0x000000ff;
-				addr_Byte3 = (mAotoIP_Val>>16)& 0x000000ff;
-				addr_Byte4 = (mAotoIP_Val>>24)& 0x000000ff;				
+				addr_Byte1 = (mAutoIP_Val & 0x000000ff);
+				addr_Byte2 = (mAutoIP_Val>>8)& 0x000000ff;
+				addr_Byte3 = (mAutoIP_Val>>16)& 0x000000ff;
+				addr_Byte4 = (mAutoIP_Val>>24)& 0x000000ff;				
 				f_wifi_fireprogress("Searching...");
 				// probe last-octet addresses alternately above and below the start address
 				rCnt = 1;
