@@ -186,8 +186,8 @@ public class WIFIUtility  {
 		boolean fg_OK = false;
 		String strAck = null;
 		try {
-			rBufOut.write(((String)strCommand).getBytes());
-			rBufOut.write((char)0x0d);
+			rBufOut.write(strCommand.getBytes());
+			rBufOut.write('\r');
 			rBufOut.flush();
 			boolean ready;
 			int waitTime = 0;
