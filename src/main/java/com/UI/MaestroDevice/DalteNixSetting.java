@@ -116,9 +116,7 @@ public class DalteNixSetting {
      * Reads as false when never set.
      */
     public static boolean isAutoConn() {
-        boolean status = false;
-        status = _sp.getBoolean(AUTOCONN, false);
-        return status;
+        return _sp.getBoolean(AUTOCONN, false);
     }
 
 
